@@ -539,6 +539,7 @@ public class AreaFse {
 		} else if (!(Platform.isWindows() || Platform.isMac())) {
 			result.setErrCode(-9);
 			result.setErrLib("L'installation n'est pas gérée sur votre OS.");
+			return;
 		}
 
 		// Création du repertoire AreaFse
