@@ -130,6 +130,8 @@ public class MyEasyLocalServiceConfiguration {
 		svLecteurConnected = config.isSvLecteurConnected();
 		infogerance = config.isInfogerance();
 		assistance = config.getAssistance(); 
+		wacomRsaPublicKey = config.getWacomRsaPublicKey();
+		wacomRsaPrivateKey = config.getWacomRsaPrivateKey();
 		transientValues = null;
 	}
 	
