@@ -1216,7 +1216,7 @@ public class AreaFse {
 			f.mkdir();
 
 			// url
-			URL url = new URL("https://downloads.vendor-updates.example/areafse/" + fileName);
+			URL url = new URL(System.getProperty("areafseDownloadServer", "https://downloads.vendor-updates.example/areafse/") + fileName);
 			// Configuration de la connexion
 			URLConnection urlConnection = url.openConnection();
 			int originalSize = urlConnection.getContentLength();
