@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -57,21 +56,6 @@ public class AreaFseMacOsTest {
 		}
 	}
 
-	private static boolean ecoute(int port) {
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
-	private static void attend(int port, boolean ouvert) throws InterruptedException {
-		for (int i = 0; i < 100 && ecoute(port) != ouvert; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(ouvert, ecoute(port));
-	}
-
 	@BeforeClass
 	public static void startServices() throws Exception {
 		FileUtils.deleteDirectory(new File(System.getProperty("user.home")));
@@ -83,7 +67,7 @@ public class AreaFseMacOsTest {
 		Files.writeString(new File(CONFIG_DIR, "areaFseInstall.properties").toPath(), "installDir=" + AREAFSE_DIR + "/\n");
 		updateServer = new ProcessBuilder("stubs/update-server", SERVED.getPath(), "" + updatePort, "" + areaFsePort, "1.0", "2.0")
 				.redirectErrorStream(true).redirectOutput(new File(System.getProperty("user.home"), "update-server.log")).start();
-		attend(updatePort, true);
+		MyEasyLocalServiceTest.attendPort(updatePort, true);
 		System.setProperty("areafseDownloadServer", "http://127.0.0.1:" + updatePort + "/");
 		MyEasyLocalService.main(new String[0]);
 	}
@@ -98,7 +82,7 @@ public class AreaFseMacOsTest {
 	@After
 	public void stopAreaFse() throws Exception {
 		new ProcessBuilder("open", "-a", "/Applications/Arreter AreaFse.app").start().waitFor();
-		attend(areaFsePort, false);
+		MyEasyLocalServiceTest.attendPort(areaFsePort, false);
 	}
 
 	private static void configure(Boolean svLecteurConnected, boolean infogerance) throws IOException {
@@ -140,7 +124,7 @@ public class AreaFseMacOsTest {
 		reponse = new AreaFse().onStartAreaFse(true, false);
 		assertEquals(0, reponse.getErrCode());
 		assertNull(reponse.getErrLib());
-		assertTrue(ecoute(areaFsePort));
+		MyEasyLocalServiceTest.attendPort(areaFsePort, true);
 		assertEquals("AreaFse est déjà démarré.", new AreaFse().onStartAreaFse(true, false).getErrLib());
 	}
 
@@ -159,7 +143,7 @@ public class AreaFseMacOsTest {
 		assertTrue(new File(AREAFSE_DIR, "installation/cryptoLib/cryptoLib_1.0.pkg").exists());
 		assertFalse(new File(AREAFSE_DIR, "installation/AreaFse").exists());
 		assertFalse(new File(AREAFSE_DIR, "areafseMaj.lock").exists());
-		attend(areaFsePort, true);
+		MyEasyLocalServiceTest.attendPort(areaFsePort, true);
 
 		// Mise à jour des seuls fichiers et dossiers listés
 		reponse = miseAJour("2.0", "\"areaFseCore.version\", \"areaFse.jar\"", "\"lib\"");
@@ -168,7 +152,7 @@ public class AreaFseMacOsTest {
 		assertEquals("areaFse 2.0", lit("areaFse.jar"));
 		assertEquals("areaFseCore 2.0", lit("lib/areaFseCore.jar"));
 		assertTrue(lit("conf/areafse.properties").endsWith("# version 1.0"));
-		attend(areaFsePort, true);
+		MyEasyLocalServiceTest.attendPort(areaFsePort, true);
 
 		// Version déjà installée : rien n'est téléchargé
 		FileUtils.deleteDirectory(new File(AREAFSE_DIR, "installation"));

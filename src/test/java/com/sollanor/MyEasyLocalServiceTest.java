@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +42,22 @@ public class MyEasyLocalServiceTest {
 		Files.writeString(new File(configDir, "config.properties").toPath(), "port=" + port + "\n");
 		Files.writeString(new File(configDir, "areaFseInstall.properties").toPath(), "installDir=" + areaFseDir.getPath().replace('\\', '/') + "/\n");
 		MyEasyLocalService.main(new String[0]);
+	}
+
+	private static boolean ecoute(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Attend (10 s au plus) que le port local soit ouvert, ou fermé. */
+	static void attendPort(int port, boolean ouvert) throws InterruptedException {
+		for (int i = 0; i < 100 && ecoute(port) != ouvert; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(ouvert, ecoute(port));
 	}
 
 	static JsonNode post(int port, String path, String body) throws IOException {

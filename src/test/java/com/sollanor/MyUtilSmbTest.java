@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,14 +45,7 @@ public class MyUtilSmbTest {
 				"[share]", "path = " + share, "guest ok = yes", "read only = yes", ""));
 		smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.getPath()).redirectErrorStream(true)
 				.redirectOutput(new File(state, "smbd.out")).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", PORT)) {
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
-		throw new IllegalStateException("smbd n'écoute pas sur le port " + PORT);
+		MyEasyLocalServiceTest.attendPort(PORT, true);
 	}
 
 	@AfterClass
