@@ -12,7 +12,6 @@ import com.sollanor.business.AbstractResponse;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -50,19 +49,13 @@ public class AreaFseMacOsTest {
 	private static int areaFsePort;
 	private static Process updateServer;
 
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	@BeforeClass
 	public static void startServices() throws Exception {
 		FileUtils.deleteDirectory(new File(System.getProperty("user.home")));
 		CONFIG_DIR.mkdirs();
-		port = freePort();
-		areaFsePort = freePort();
-		final int updatePort = freePort();
+		port = MyEasyLocalServiceTest.freePort();
+		areaFsePort = MyEasyLocalServiceTest.freePort();
+		final int updatePort = MyEasyLocalServiceTest.freePort();
 		Files.writeString(new File(CONFIG_DIR, "config.properties").toPath(), "port=" + port + "\nsvLecteurConnected=true\n");
 		Files.writeString(new File(CONFIG_DIR, "areaFseInstall.properties").toPath(), "installDir=" + AREAFSE_DIR + "/\n");
 		updateServer = new ProcessBuilder("stubs/update-server", SERVED.getPath(), "" + updatePort, "" + areaFsePort, "1.0", "2.0")

@@ -35,13 +35,17 @@ public class MyEasyLocalServiceTest {
 		final File configDir = new File(System.getProperty("user.home"), "." + MyEasyLocalService.APPLICATION_NAME);
 		FileUtils.deleteDirectory(configDir);
 		configDir.mkdirs();
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		port = freePort();
 		areaFseDir = new File(configDir, "AreaFse");
 		Files.writeString(new File(configDir, "config.properties").toPath(), "port=" + port + "\n");
 		Files.writeString(new File(configDir, "areaFseInstall.properties").toPath(), "installDir=" + areaFseDir.getPath().replace('\\', '/') + "/\n");
 		MyEasyLocalService.main(new String[0]);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	private static boolean ecoute(int port) {
