@@ -126,6 +126,15 @@ public class AreaFseMacOsTest {
 		FileUtils.deleteDirectory(AREAFSE_DIR);
 		configure(true, false);
 
+		// Une entrée du zip qui ne peut être écrite, puis une copie impossible, font échouer la première installation
+		new File(AREAFSE_DIR, "installation/AreaFse/areaFse.jar").mkdirs();
+		assertEquals(-1, miseAJour("1.0", "", "").get("errCode").asInt());
+		new File(AREAFSE_DIR, "areaFse.jar/note").mkdirs();
+		assertEquals(-1, miseAJour("1.0", "", "").get("errCode").asInt());
+		assertFalse(new File(AREAFSE_DIR, "areafseMaj.lock").exists());
+		stopAreaFse();
+		FileUtils.deleteDirectory(AREAFSE_DIR);
+
 		// Première installation, avec la CryptoLib
 		JsonNode reponse = MyEasyLocalServiceTest.post(port, "/areafse/miseAJour",
 				"{\"cryptoLibVersion\": \"1.0\", \"areaVersion\": \"1.0\", \"fichiers\": [], \"repertoires\": []}");
@@ -169,5 +178,15 @@ public class AreaFseMacOsTest {
 		assertEquals(0, miseAJour("evil", "\"areaFseCore.version\"", "").get("errCode").asInt());
 		assertFalse(new File(AREAFSE_DIR.getParentFile(), "evade.txt").exists());
 		assertEquals("evil", lit("areaFseCore.version"));
+
+		// Un fichier à la place du dossier lib, un dossier à la place d'areaFse.jar : la mise à jour échoue et libère le lock
+		FileUtils.deleteDirectory(new File(AREAFSE_DIR, "lib"));
+		Files.writeString(new File(AREAFSE_DIR, "lib").toPath(), "lib");
+		assertEquals(-1, miseAJour("1.0", "", "\"lib\"").get("errCode").asInt());
+		assertFalse(new File(AREAFSE_DIR, "areafseMaj.lock").exists());
+		new File(AREAFSE_DIR, "areaFse.jar").delete();
+		new File(AREAFSE_DIR, "areaFse.jar/note").mkdirs();
+		assertEquals(-1, miseAJour("2.0", "\"areaFse.jar\"", "").get("errCode").asInt());
+		assertFalse(new File(AREAFSE_DIR, "areafseMaj.lock").exists());
 	}
 }

@@ -814,8 +814,11 @@ public class AreaFse {
 		} else {
 			// Première installation : copie des dossiers et fichiers de l'installation dans areafse
 			// puis autorisation du port d'AreaFse
-			areaFseCopyAll(areaFseDir, areaVersion);
+			boolean copie = areaFseCopyAll(areaFseDir, areaVersion);
 			autorisePortAreaFse(areaFseDir);
+			if (!copie) {
+				return false;
+			}
 		}
 
 		// On supprime le dossier installation
@@ -870,8 +873,9 @@ public class AreaFse {
 	 *
 	 * @param areaFseDir    Path areafse
 	 * @param areaVersion   version d'AreaFse
+	 * @return boolean success
 	 * */
-	private void areaFseCopyAll(String areaFseDir, String areaVersion) {
+	private boolean areaFseCopyAll(String areaFseDir, String areaVersion) {
 		logger.info("Début de l'installation d'AreaFse - version: " + areaVersion);
 		File installation = new File(getInstallationAreaFseDir(areaFseDir));
 		File areaFse = new File(areaFseDir);
@@ -888,8 +892,10 @@ public class AreaFse {
 				}
 			}
 			logger.info("Fin de l'installation d'AreaFse - version: " + areaVersion);
-		} catch (IOException e) {
+			return true;
+		} catch (IOException | IllegalArgumentException e) {
 			logger.error("Erreur de copie de " + installation.getPath() + message, e);
+			return false;
 		}
 	}
 
@@ -936,7 +942,7 @@ public class AreaFse {
 			FileUtils.copyDirectoryToDirectory(installationLib, areaFseLib);
 			logger.info("Copie du dossier " + dir + " de " + installationLib.getPath() + message);
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			logger.error("Erreur de copie du dossier " + dir + " de " + installationLib.getPath() + message, e);
 			return false;
 		}
@@ -957,7 +963,7 @@ public class AreaFse {
 			FileUtils.copyFile(installation, areaFse);
 			logger.info("Copie du fichier de " + installation.getPath() + message);
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			logger.error("Erreur de copie du fichier de " + installation.getPath() + message, e);
 			return false;
 		}
@@ -971,7 +977,7 @@ public class AreaFse {
 				FileUtils.deleteDirectory(file);
 				logger.info("Suppression du dossier " + file.getPath());
 				return true;
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				logger.error("Erreur de suppression du dossier " + file.getPath(), e);
 				return false;
 			}
@@ -1304,6 +1310,7 @@ public class AreaFse {
 							// suppression du fichier partiellement écrit
 							boolean delete = f.delete();
 							logger.error("UnzipFile - Erreur IOException delete=" + delete, ioe);
+							return false;
 						}
 					}
 				}
