@@ -63,9 +63,9 @@ public class MyUtil
 		ByteBuffer result = null;
 		// Only whether a session id is present is logged, never its value.
 		log.info("fileUrl: " + fileUrl + " + session:" + (jSessionId != null ? "***" : null));
-		try
+		try (InputStream in = MyUtil.getInputStreamFromUrl(fileUrl,jSessionId))
 		{
-			result = ByteBuffer.wrap(IOUtils.toByteArray(MyUtil.getInputStreamFromUrl(fileUrl,jSessionId)));
+			result = ByteBuffer.wrap(IOUtils.toByteArray(in));
 			log.info("MyUtil::getBytesFromUrl: " + result.remaining() + " bytes fetched");
 		}
 		catch (IOException e)
@@ -218,7 +218,7 @@ public class MyUtil
 	public static void initJcif(Logger log)
 	{
 		Config.setProperty("resolveOrder", "DNS");
-		Config.getInt("jcifs.smb.client.responseTimeout", 5000);
+		Config.setProperty("jcifs.smb.client.responseTimeout", "5000");
 	}
 
 	public static boolean testFluxActivisu(String flux)
