@@ -198,7 +198,7 @@ public class AreaFse {
 					// Affichage d'un message à l'utilisateur
 					JOptionPane.showMessageDialog(myTrayIcon.getAreaFseDialog(), message, "Sesam Vitale AreaFse",
 							JOptionPane.ERROR_MESSAGE, areaFseIcon);
-					myTrayIcon.getAreaFseDialog().setAlwaysOnTop(true);
+					myTrayIcon.getAreaFseDialog().setAlwaysOnTop(false);
 				}
 			}
 		}
@@ -276,7 +276,7 @@ public class AreaFse {
 		if (isMelsMenu) {
 			myTrayIcon.getAreaFseDialog().setAlwaysOnTop(true);
 			JOptionPane.showMessageDialog(myTrayIcon.getAreaFseDialog(), message, "Sesam Vitale AreaFse", JOptionPane.WARNING_MESSAGE);
-			myTrayIcon.getAreaFseDialog().setAlwaysOnTop(true);
+			myTrayIcon.getAreaFseDialog().setAlwaysOnTop(false);
 		}
 		result.setErrCode(-1);
 		result.setErrLib(message);
