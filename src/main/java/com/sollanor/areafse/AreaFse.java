@@ -841,7 +841,7 @@ public class AreaFse {
 		// Suppression et mise à jour des fichiers
 		for (Iterator<JsonNode> itFichiers = miseAJour.get("fichiers").iterator(); itFichiers.hasNext();) {
 			String file = itFichiers.next().textValue();
-			if (!areaFseDelete(areaFseDir, file, false)) {
+			if (new File(areaFseDir, file).exists() && !areaFseDelete(areaFseDir, file, false)) {
 				logger.error("Erreur lors de la suppression (areaFseDelete)");
 				retour = false;
 			}
