@@ -13,7 +13,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import jcifs.Config;
@@ -97,26 +96,19 @@ public class MyUtil
 			HashMap<String, String> fields, String version) throws IOException
 	{
 		String charset = "UTF-8";
-		String requestURL = url;
 
 		HashMap<String, String> cookies = new HashMap<String, String>();
 		cookies.put("JSESSIONID", jSessionId);
 
-		MultipartUtility multipart;
-
-		multipart = new MultipartUtility(requestURL, charset, cookies);
+		MultipartUtility multipart = new MultipartUtility(url, charset, cookies);
 		multipart.addHeaderField("User-Agent", "MyEasyLocalService-" + version);
 
 		if (!CollectionUtils.isEmpty(fields))
 		{
-			String clef, value;
-			// The update clause of this for runs after each body pass, so each form field is added
-			// only after clef and value have been read for that key; fields go out in the map's
-			// iteration order, not insertion order.
-			for (Iterator<String> iter = fields.keySet().iterator(); iter.hasNext(); multipart.addFormField(clef,value))
+			// Fields go out in the map's iteration order, not insertion order.
+			for (String clef : fields.keySet())
 			{
-				clef = iter.next();
-				value = fields.get(clef);
+				multipart.addFormField(clef, fields.get(clef));
 			}
 
 		}
@@ -163,23 +155,18 @@ public class MyUtil
 			HashMap<String, String> fields, String version) throws IOException
 	{
 		String charset = "UTF-8";
-		String requestURL = url;
 
 		HashMap<String, String> cookies = new HashMap<String, String>();
 		cookies.put("JSESSIONID", jSessionId);
 
-		MultipartUtility multipart;
-
-		multipart = new MultipartUtility(requestURL, charset, cookies);
+		MultipartUtility multipart = new MultipartUtility(url, charset, cookies);
 		multipart.addHeaderField("User-Agent", "MyEasyLocalService-" + version);
 
 		if (fields != null && fields.size() > 0)
 		{
-			String clef, value;
-			for (Iterator<String> iter = fields.keySet().iterator(); iter.hasNext(); multipart.addFormField(clef,value))
+			for (String clef : fields.keySet())
 			{
-				clef = iter.next();
-				value = fields.get(clef);
+				multipart.addFormField(clef, fields.get(clef));
 			}
 
 		}
@@ -236,14 +223,12 @@ public class MyUtil
 	{
 		// The prefix is appended straight after the temp path and the result ends with a
 		// separator, so callers can append a file name directly.
-		String path = FileUtils.getTempDirectoryPath() + prefix + getTs("ddMMyyyy-hhmmss-S") + System.getProperty("file.separator");
-		return path;
+		return FileUtils.getTempDirectoryPath() + prefix + getTs("ddMMyyyy-hhmmss-S") + System.getProperty("file.separator");
 	}
 
 	public static String getTs(String dateformat)
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat(dateformat);
-		return dateFormat.format(new Date());
+		return new SimpleDateFormat(dateformat).format(new Date());
 	}
 
 	/**
@@ -267,8 +252,7 @@ public class MyUtil
 		{
 			urlConnection.setRequestProperty("Cookie", "JSESSIONID=" + jSessionId);
 		}
-		InputStream in = urlConnection.getInputStream();
-		return in;
+		return urlConnection.getInputStream();
 	}
 
 	public static void changeExecutionPolicy()
