@@ -104,7 +104,7 @@ public class MyEasyLocalServiceConfiguration {
 			// defaults.
 			logger.error("Impossible de charger la configuration de " + MyEasyLocalService.APPLICATION_NAME + ", utilisation des valeurs par défaut", ioe);
 			port = DEFAULT_PORT;
-			autoCloseScanWindow = true;
+			autoCloseScanWindow = DEFAULT_AUTOCLOSE_SCAN_WINDOW;
 			svNfcReader = null;
 			svNfcTimeout = DEFAULT_SV_NFC_TIMEOUT;
 			svLecteurConnected = DEFAULT_SV_LECTEUR_CONNECTED;

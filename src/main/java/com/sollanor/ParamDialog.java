@@ -101,7 +101,7 @@ class ParamDialog extends JDialog implements ActionListener {
 	/**
 	 * Le champ de saisi du port du serveur.
 	 */
-	private final JSpinner portSpinner = new JSpinner(new SpinnerNumberModel(9000, PORT_MIN, PORT_MAX, 1));
+	private final JSpinner portSpinner = new JSpinner(new SpinnerNumberModel(MyEasyLocalServiceConfiguration.DEFAULT_PORT, PORT_MIN, PORT_MAX, 1));
 
 	/**
 	 * Le bouton pour remettre le port par défaut.
@@ -302,9 +302,7 @@ class ParamDialog extends JDialog implements ActionListener {
 		advancedPanel.add( p, c );
 		c.gridx = 3;
 		c.gridwidth = 1;
-		// The 9000 in this label must match the spinner's initial value and the reset value in
-		// actionPerformed().
-		defaultPortButton.setText( "Défaut (9000)" );
+		defaultPortButton.setText( "Défaut (" + MyEasyLocalServiceConfiguration.DEFAULT_PORT + ")" );
 		advancedPanel.add( defaultPortButton, c );
 		defaultPortButton.addActionListener( this );
 
@@ -366,7 +364,7 @@ class ParamDialog extends JDialog implements ActionListener {
 		}
 		else if ( source == defaultPortButton ) {
 			// This only resets the spinner. Nothing is saved until Enregistrer is clicked.
-			portSpinner.setValue( 9000 );
+			portSpinner.setValue( MyEasyLocalServiceConfiguration.DEFAULT_PORT );
 		}
 		else if ( source == enableAutoStartButton ) {
 			// The button is hidden outside Windows, and this check guards the registry call as
@@ -502,8 +500,7 @@ class ParamDialog extends JDialog implements ActionListener {
 					titre = "Le port d'écoute et la configuration ont été modifiés";
 					message = "Souhaitez-vous redémarrer " + MyEasyLocalService.APPLICATION_NAME + " pour prendre en compte les changements ?";
 				}
-				int optionPane = JOptionPane.showConfirmDialog( this, message, titre, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE );
-				if ( optionPane == JOptionPane.YES_OPTION ) {
+				if ( JOptionPane.showConfirmDialog( this, message, titre, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE ) == JOptionPane.YES_OPTION ) {
 					// The dialog is disposed whether or not the user accepts the restart.
 					WrapperManager.restart();
 				}
