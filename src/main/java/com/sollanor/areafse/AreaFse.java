@@ -289,7 +289,7 @@ public class AreaFse {
 			boolean okLigne1 = false;
 			boolean okLigne2 = false;
 			String startLine = "";
-			List<String> lines = Files.readAllLines(Paths.get(new File(getAreaFseDir(), "lancerAreaFse.bat").getPath()));
+			List<String> lines = Files.readAllLines(lancerAreaFseBat.toPath());
 			for (String line : lines) {
 				if (line.contains("%~d0")) {
 					okLigne1 = true;
@@ -306,7 +306,6 @@ public class AreaFse {
 				String nameold = "lancerAreaFse" + LocalDateTime.now().toString() + ".old";
 				File lancerAreaFseOld = new File(getAreaFseDir(), nameold.replace(":", "-"));
 				if (lancerAreaFseBat.renameTo(lancerAreaFseOld)) {
-					lancerAreaFseBat = new File(getAreaFseDir(), "lancerAreaFse.bat");
 					lines.clear();
 					lines.add("%~d0"); // passage sur le lecteur du script
 					lines.add("cd %~dp0"); // passage dans le répertoire du script
@@ -614,7 +613,6 @@ public class AreaFse {
 	}
 
 	private boolean createAreaLockFile(File areaLock) {
-		String message = null;
 		if (areaLock.exists()) {
 			return false;
 		}
@@ -634,7 +632,6 @@ public class AreaFse {
 	 * @return boolean etat arret
 	 */
 	private boolean stopAreaFse(int portAreaFse) {
-		boolean retour = false;
 		if (Platform.isWindows()) {
 			return stopAreaFseWin(portAreaFse);
 		} else if (Platform.isMac()) {
@@ -642,7 +639,7 @@ public class AreaFse {
 		} else {
 			logger.error("OS non supporté");
 		}
-		return retour;
+		return false;
 	}
 
 	/**
@@ -1080,9 +1077,8 @@ public class AreaFse {
 		logger.info("Execution de '" + Arrays.toString(command) + "' :");
 		try {
 			Process child = Runtime.getRuntime().exec(command);
-			String ligne;
 			try (BufferedReader stdinStream = new BufferedReader(new InputStreamReader(child.getInputStream(), "UTF8"))) {
-				while ((ligne = stdinStream.readLine()) != null) {
+				while (stdinStream.readLine() != null) {
 				}
 			}
 			if (Platform.isWindows()) {
@@ -1420,6 +1416,6 @@ public class AreaFse {
 	 *
 	 */
 	public void deleteAreaFseLock() {
-		areaFseDelete(getAreaFseDir(), "areafseMaj.lock", true);
+		areaFseDelete(getAreaFseDir(), AREAFSE_LOCK, true);
 	}
 }
